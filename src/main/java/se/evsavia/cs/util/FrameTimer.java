@@ -113,7 +113,7 @@ public class FrameTimer
             removeOldFrames(frame.t);
             if (now - secondStart >= 1000000000L)
             {
-                measuredRate = framesThisSecond;
+                measuredRate = (int) Math.round(framesThisSecond * 1e9 / (now - secondStart));
                 framesThisSecond = 0;
                 secondStart = now;
             }
@@ -145,7 +145,7 @@ public class FrameTimer
     }
 
     /**
-     * The frames of the last whole second, or -1 until a second has been measured.
+     * The frames per second over the last whole second, or -1 until a second has been measured.
      */
     public synchronized int getMeasuredRate()
     {
