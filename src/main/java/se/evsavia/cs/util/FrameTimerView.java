@@ -322,7 +322,7 @@ public class FrameTimerView
             if (timeOfLastSample >= 0)
             {
                 long t = now - timeOfLastSample;
-                long dcpu = (cpu - lastSample) - overhead;
+                long dcpu = (cpu - lastSample) - overhead * 1000000;
                 overhead = 0;
                 // EDT CPU nanoseconds over wall nanoseconds, e.g. 25 ms of CPU in 50 ms gives 0.5,
                 // half a core.

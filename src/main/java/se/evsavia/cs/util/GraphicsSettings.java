@@ -15,7 +15,7 @@ public class GraphicsSettings
     private static final String SIMULATION_RATE_KEY = "se.evsavia.cs.simulation_rate";
 
     /**
-     * Whether to use simplified graphics. Defaults to false; activate using -Dse.lth.cs.simplified_graphics.
+     * Whether to use simplified graphics. Defaults to false; activate using -Dse.evsavia.cs.simplified_graphics.
      */
     public static final boolean SIMPLIFIED_GRAPHICS = Boolean.getBoolean(SIMPLIFIED_GRAPHICS_KEY);
 
