@@ -51,9 +51,9 @@ public class FrameTimerView
 
     /**
      * Probe.on/off add events only through invokeLater, and the panels read them while painting,
-     * so the deque is touched only on the EDT.
+     * so the deque is touched only on the EDT. The load timer prunes it with pruneProbeEvents.
      */
-    private static final java.util.Deque<ProbeEvent> probeEvents = new LinkedList<>();
+    static final java.util.Deque<ProbeEvent> probeEvents = new LinkedList<>();
 
     private static final int MAX_MILLIS = 18;
     private static final int BARS_PER_MILLIS = 10;
@@ -76,6 +76,9 @@ public class FrameTimerView
 
         public void on()
         {
+            // Without the window nothing reads or prunes the events.
+            if (GRAPHICS_INSTRUMENTATION_PERIOD <= 0)
+                return;
             // The timestamp is taken on the calling thread before posting, so it records when on()
             // was called, not when the EDT gets to it.
             long now = System.currentTimeMillis();
@@ -84,6 +87,9 @@ public class FrameTimerView
 
         public void off()
         {
+            // Without the window nothing reads or prunes the events.
+            if (GRAPHICS_INSTRUMENTATION_PERIOD <= 0)
+                return;
             long now = System.currentTimeMillis();
             SwingUtilities.invokeLater(() -> {  probeEvents.addLast(new ProbeEvent(Probe.this, now, false)); });
         }
@@ -146,6 +152,11 @@ public class FrameTimerView
         new Timer(LOAD_REFRESH_PERIOD, ev -> {
             edtLoad.addSample();
             cpuLoad.addSample();
+            // The EDT panel's first tick only takes a baseline, so it may still be empty.
+            long oldest = cpuLoad.samples.getFirst().t;
+            if (!edtLoad.samples.isEmpty())
+                oldest = Math.min(oldest, edtLoad.samples.getFirst().t);
+            pruneProbeEvents(oldest);
         }).start();
 
         new Timer(FRAMETIMES_REFRESH_PERIOD, ev -> {
@@ -161,6 +172,22 @@ public class FrameTimerView
         frame.setVisible(true);
 
         return grid;
+    }
+
+    /**
+     * Events before t are all applied before the panels' first bar, so only each probe's last such
+     * event matters, and not even that when it is an off. Walks from the newest and drops the rest.
+     */
+    private static void pruneProbeEvents(long t)
+    {
+        java.util.Set<Probe> seen = new java.util.HashSet<>();
+        java.util.Iterator<ProbeEvent> events = probeEvents.descendingIterator();
+        while (events.hasNext())
+        {
+            ProbeEvent e = events.next();
+            if (e.timestamp < t && (!seen.add(e.p) || !e.active))
+                events.remove();
+        }
     }
 
     /**

@@ -40,6 +40,17 @@ public class FrameTimerViewTest
                 find(child, type, found);
     }
 
+    private static boolean paints(Component c, Color colour) throws Exception
+    {
+        BufferedImage image = new BufferedImage(c.getWidth(), c.getHeight(), BufferedImage.TYPE_INT_RGB);
+        SwingUtilities.invokeAndWait(() -> c.paint(image.createGraphics()));
+        for (int x = 0; x < image.getWidth(); x++)
+            for (int y = 0; y < image.getHeight(); y++)
+                if (image.getRGB(x, y) == colour.getRGB())
+                    return true;
+        return false;
+    }
+
     @Test
     public void displayAddsAStatisticsPanelWhoseButtonDropsFrames() throws Exception
     {
@@ -54,10 +65,11 @@ public class FrameTimerViewTest
         find(panels.get(before), JButton.class, buttons);
         assertEquals("drop frames", buttons.get(0).getText());
         timer.waitForNextFrame();
-        SwingUtilities.invokeAndWait(() -> buttons.get(0).doClick(0));
         long t0 = System.nanoTime();
+        SwingUtilities.invokeAndWait(() -> buttons.get(0).doClick(0));
         timer.waitForNextFrame();
-        // Held back by several 16.7 ms frame periods.
+        // Held back from the last frame by several 16.7 ms frame periods, however long the click
+        // took.
         assertTrue(System.nanoTime() - t0 > 60000000L);
     }
 
@@ -83,12 +95,42 @@ public class FrameTimerViewTest
         probe.off();
 
         FrameTimerView.LoadPanel cpuLoad = find(FrameTimerView.LoadPanel.class).get(0);
-        BufferedImage image = new BufferedImage(cpuLoad.getWidth(), cpuLoad.getHeight(), BufferedImage.TYPE_INT_RGB);
-        SwingUtilities.invokeAndWait(() -> cpuLoad.paint(image.createGraphics()));
-        boolean coloured = false;
-        for (int x = 0; x < image.getWidth() && !coloured; x++)
-            for (int y = 0; y < image.getHeight() && !coloured; y++)
-                coloured = image.getRGB(x, y) == Color.MAGENTA.getRGB();
-        assertTrue(coloured);
+        assertTrue(paints(cpuLoad, Color.MAGENTA));
+    }
+
+    @Test
+    public void probeEventsOlderThanEveryBarAreDroppedButAProbeStillOnStays() throws Exception
+    {
+        SwingUtilities.invokeAndWait(() -> FrameTimerView.display(null, null));
+        FrameTimerView.Probe stillOn = new FrameTimerView.Probe(Color.CYAN);
+        FrameTimerView.Probe toggled = new FrameTimerView.Probe(Color.ORANGE);
+        stillOn.on();
+        for (int i = 0; i < 1000; i++)
+        {
+            toggled.on();
+            toggled.off();
+        }
+        // The panels keep 179 bars 50 ms apart, so within about 9 s every bar is newer than these
+        // events.
+        long deadline = System.nanoTime() + 30000000000L;
+        int[] size = new int[1];
+        do
+        {
+            Thread.sleep(500);
+            SwingUtilities.invokeAndWait(() -> size[0] = FrameTimerView.probeEvents.size());
+        }
+        while (size[0] > 1 && System.nanoTime() < deadline);
+        try
+        {
+            assertEquals(1, size[0]);
+            long end = System.nanoTime() + 400000000L;
+            while (System.nanoTime() < end)
+                ;
+            assertTrue(paints(find(FrameTimerView.LoadPanel.class).get(0), Color.CYAN));
+        }
+        finally
+        {
+            stillOn.off();
+        }
     }
 }
