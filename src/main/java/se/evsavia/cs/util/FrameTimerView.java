@@ -343,8 +343,6 @@ public class FrameTimerView
         public void addSample()
         {
             long now = System.nanoTime();
-            long timeOfLastSample = this.timeOfLastSample;
-            long lastSample = this.lastSample;
             long cpu = threadBean.getCurrentThreadCpuTime();
             if (timeOfLastSample >= 0)
             {
