@@ -53,7 +53,7 @@ public class FrameTimerView
      * Probe.on/off add events only through invokeLater, and the panels read them while painting,
      * so the deque is touched only on the EDT. The load timer prunes it with pruneProbeEvents.
      */
-    static final java.util.Deque<ProbeEvent> probeEvents = new LinkedList<>();
+    static final Deque<ProbeEvent> probeEvents = new LinkedList<>();
 
     private static final int MAX_MILLIS = 18;
     private static final int BARS_PER_MILLIS = 10;
@@ -160,8 +160,8 @@ public class FrameTimerView
         }).start();
 
         new Timer(FRAMETIMES_REFRESH_PERIOD, ev -> {
-            for (StatisticsPanel p1 : statisticsPanels)
-                p1.repaint();
+            for (StatisticsPanel panel : statisticsPanels)
+                panel.repaint();
         }).start();
 
         frame.setPreferredSize(new Dimension(WINDOW_DEFAULT_WIDTH, Toolkit.getDefaultToolkit().getScreenSize().height));
@@ -194,7 +194,7 @@ public class FrameTimerView
      * No-op unless the instrumentation period is positive. A null label adds no statistics panel,
      * only the load panels.
      */
-    public static void display(String s, FrameTimer ft)
+    public static void display(String label, FrameTimer frameTimer)
     {
         if (GRAPHICS_INSTRUMENTATION_PERIOD <= 0)
             return;
@@ -205,7 +205,7 @@ public class FrameTimerView
         // Thread CPU timing must be enabled for EdtLoadPanel's getCurrentThreadCpuTime readings.
         threadBean.setThreadCpuTimeEnabled(true);
 
-        if (s != null)
+        if (label != null)
         {
             constraints.gridwidth = 1;
             constraints.weightx = constraints.weighty = 1;
@@ -214,14 +214,14 @@ public class FrameTimerView
             // Each statistics panel goes on a new row below the previous one.
             constraints.gridy++;
 
-            StatisticsPanel sp = new StatisticsPanel(ft);
+            StatisticsPanel sp = new StatisticsPanel(frameTimer);
             statisticsPanels.add(sp);
 
             JPanel p = new JPanel(new BorderLayout());
             // The period is shown in seconds when it divides evenly, e.g. 2000 gives "last 2s" and
             // 1500 gives "last 1500ms".
             p.setBorder(BorderFactory
-                                .createTitledBorder((s == null ? "" : s + ": ")
+                                .createTitledBorder((label == null ? "" : label + ": ")
                                                         + "last " + (
                     (GRAPHICS_INSTRUMENTATION_PERIOD %
                             1000 == 0) ?
