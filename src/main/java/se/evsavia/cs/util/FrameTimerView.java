@@ -221,7 +221,7 @@ public class FrameTimerView
             // The period is shown in seconds when it divides evenly, e.g. 2000 gives "last 2s" and
             // 1500 gives "last 1500ms".
             p.setBorder(BorderFactory
-                                .createTitledBorder((label == null ? "" : label + ": ")
+                                .createTitledBorder(label + ": "
                                                         + "last " + (
                     (GRAPHICS_INSTRUMENTATION_PERIOD %
                             1000 == 0) ?
@@ -398,8 +398,7 @@ public class FrameTimerView
                 {
                     xscale = (double) getWidth() / PANEL_SIZE.width;
                     yscale = (double) getHeight() / PANEL_SIZE.height;
-                    if (button != null)
-                        button.setBounds(StatisticsPanel.this.getWidth()-120, 50, 100, 40);
+                    button.setBounds(getWidth()-120, 50, 100, 40);
                     repaint();
                 }
             });
